@@ -312,7 +312,7 @@ public class WCEGraphics extends Graphics
             }
             int fontHandle = 0;
             if (font != null)
-                fontHandle = ((WCEFontPeer) font.getPeer()).getFontHandle();
+                fontHandle = WCEToolkit.getFontPeer(font).getFontHandle();
 
             setNativeParameters(deviceContext, clipped, clipX, clipY,
                 clipWidth, clipHeight, rgb, xor, xorRgb, fontHandle);

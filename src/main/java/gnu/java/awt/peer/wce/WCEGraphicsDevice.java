@@ -6,6 +6,8 @@ import java.awt.GraphicsDevice;
 import java.awt.Rectangle;
 import java.awt.Window;
 
+import sun.awt.AWTAccessor;
+
 public class WCEGraphicsDevice extends GraphicsDevice
 {
     public int getType()
@@ -58,15 +60,15 @@ public class WCEGraphicsDevice extends GraphicsDevice
     	{
     		if (getFullScreenWindow() != null)
     		{
-    			peer = (WCEWindowPeer) getFullScreenWindow().getPeer();
+    			peer = (WCEWindowPeer) AWTAccessor.getComponentAccessor().getPeer(getFullScreenWindow());
     			enterFullScreen = false;
     		}
     	}
     	else
     	{
-    		if (window.getPeer() == null)
+    		if (AWTAccessor.getComponentAccessor().getPeer(window) == null)
     			window.addNotify();
-    		peer = (WCEWindowPeer) window.getPeer();
+    		peer = (WCEWindowPeer) AWTAccessor.getComponentAccessor().getPeer(window);
     		enterFullScreen = true;
     	}
     	if (peer != null)
