@@ -226,6 +226,14 @@ static void shape (Pen *p, int x, int y, int w, int h, int aw, int ah, int fill,
         }
 }
 
+static void draw_shape (jint dc, int x, int y, int w, int h, int aw, int ah, int fill,
+                        int arc, int start, int extent)
+{
+    Pen p;
+    if (begin (&p, dc))
+        shape (&p, x, y, w, h, aw, ah, fill, arc, start, extent), end (&p);
+}
+
 /* Copies (sx, sy, sw, sh) of src to (x, y, dw, dh), by the nearest pixel, clipped. */
 static void blit (Pen *p, Surface *src, int x, int y, int dw, int dh, int sx, int sy,
                   int sw, int sh)
@@ -266,7 +274,12 @@ static void poly (JNIEnv *env, const char *name, jint dc, jintArray xs, jintArra
 {
     jint *px, *py;
     int n = points (env, xs, ys, count, &px, &py);
-    trace ("WCEGraphics.%s(%d, %d)", name, dc, count);
+    char *list = malloc (24 * n + 1);
+    list[0] = 0;
+    for (int i = 0; i < n; i++)
+        sprintf (list + strlen (list), "%s%d %d", i ? ", " : "", px[i], py[i]);
+    trace ("WCEGraphics.%s(%d, [%s], %d)", name, dc, list, count);
+    free (list);
     Pen p;
     if (n == 0 || !begin (&p, dc))
     {
@@ -340,18 +353,14 @@ J(void, WCEGraphics, drawNativeRect) (JNIEnv *env, jobject self, jint dc, jint x
     jint w, jint h)
 {
     trace ("WCEGraphics.drawNativeRect(%d, %d, %d, %d, %d)", dc, x, y, w, h);
-    Pen p;
-    if (begin (&p, dc))
-        shape (&p, x, y, w, h, 0, 0, 0, 0, 0, 0), end (&p);
+    draw_shape (dc, x, y, w, h, 0, 0, 0, 0, 0, 0);
 }
 
 J(void, WCEGraphics, fillNativeRect) (JNIEnv *env, jobject self, jint dc, jint x, jint y,
     jint w, jint h)
 {
     trace ("WCEGraphics.fillNativeRect(%d, %d, %d, %d, %d)", dc, x, y, w, h);
-    Pen p;
-    if (begin (&p, dc))
-        shape (&p, x, y, w, h, 0, 0, 1, 0, 0, 0), end (&p);
+    draw_shape (dc, x, y, w, h, 0, 0, 1, 0, 0, 0);
 }
 
 /* Clears in the given colour, in paint mode whatever the context's mode. */
@@ -373,18 +382,14 @@ J(void, WCEGraphics, nativeRoundRect) (JNIEnv *env, jobject self, jint dc, jint 
 {
     trace ("WCEGraphics.nativeRoundRect(%d, %d, %d, %d, %d, %d, %d, %d)",
            dc, x, y, w, h, aw, ah, fill);
-    Pen p;
-    if (begin (&p, dc))
-        shape (&p, x, y, w, h, aw, ah, fill, 0, 0, 0), end (&p);
+    draw_shape (dc, x, y, w, h, aw, ah, fill, 0, 0, 0);
 }
 
 J(void, WCEGraphics, nativeOval) (JNIEnv *env, jobject self, jint dc, jint x, jint y,
     jint w, jint h, jboolean fill)
 {
     trace ("WCEGraphics.nativeOval(%d, %d, %d, %d, %d, %d)", dc, x, y, w, h, fill);
-    Pen p;
-    if (begin (&p, dc))
-        shape (&p, x, y, w, h, w, h, fill, 0, 0, 0), end (&p);
+    draw_shape (dc, x, y, w, h, w, h, fill, 0, 0, 0);
 }
 
 J(void, WCEGraphics, nativeArc) (JNIEnv *env, jobject self, jint dc, jint x, jint y,
@@ -392,9 +397,7 @@ J(void, WCEGraphics, nativeArc) (JNIEnv *env, jobject self, jint dc, jint x, jin
 {
     trace ("WCEGraphics.nativeArc(%d, %d, %d, %d, %d, %d, %d, %d)",
            dc, x, y, w, h, start, extent, fill);
-    Pen p;
-    if (begin (&p, dc))
-        shape (&p, x, y, w, h, w, h, fill, 1, start, extent), end (&p);
+    draw_shape (dc, x, y, w, h, w, h, fill, 1, start, extent);
 }
 
 J(void, WCEGraphics, drawNativePolyline) (JNIEnv *env, jobject self, jint dc, jintArray xs,
