@@ -1,4 +1,5 @@
 import java.awt.Color;
+import java.awt.DisplayMode;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
@@ -56,8 +57,8 @@ public class Example
             System.out.printf ("pixel (%d, %d): %08x%n", i % 4, i / 4, pixels[i]);
 
         WCEGraphicsDevice device = new WCEGraphicsDevice ();
-        System.out.println ("display mode: " + device.getDisplayMode ().getWidth () + " x "
-            + device.getDisplayMode ().getHeight ());
+        DisplayMode mode = device.getDisplayMode ();
+        System.out.println ("display mode: " + mode.getWidth () + " x " + mode.getHeight ());
         frame.setBounds (20, 30, 200, 100);
         device.setFullScreenWindow (frame);
         System.out.println ("full screen: " + frame.getBounds ());

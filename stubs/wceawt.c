@@ -281,30 +281,28 @@ static void poly (JNIEnv *env, const char *name, jint dc, jintArray xs, jintArra
     trace ("WCEGraphics.%s(%d, [%s], %d)", name, dc, list, count);
     free (list);
     Pen p;
-    if (n == 0 || !begin (&p, dc))
+    if (n > 0 && begin (&p, dc))
     {
-        if (n)
-            free (px), free (py);
-        return;
+        for (int i = 0; !fill && i + 1 < n + closed && n > 1; i++)
+            line (&p, px[i], py[i], px[(i + 1) % n], py[(i + 1) % n]);
+        if (!fill && n == 1)
+            mark (&p, px[0], py[0]);
+        for (long y = 0; fill && y < p.s->h; y++)
+            for (long x = 0; x < p.s->w; x++)
+            {
+                int in = 0;
+                for (int i = 0, k = n - 1; i < n; k = i++)
+                    if ((py[i] > y + 0.5) != (py[k] > y + 0.5)
+                        && x + 0.5 < px[k] + (double) (px[i] - px[k]) * (y + 0.5 - py[k])
+                                             / (py[i] - py[k]))
+                        in = !in;
+                if (in)
+                    mark (&p, x, y);
+            }
+        end (&p);
     }
-    for (int i = 0; !fill && i + 1 < n + closed && n > 1; i++)
-        line (&p, px[i], py[i], px[(i + 1) % n], py[(i + 1) % n]);
-    if (!fill && n == 1)
-        mark (&p, px[0], py[0]);
-    for (long y = 0; fill && y < p.s->h; y++)
-        for (long x = 0; x < p.s->w; x++)
-        {
-            int in = 0;
-            for (int i = 0, k = n - 1; i < n; k = i++)
-                if ((py[i] > y + 0.5) != (py[k] > y + 0.5)
-                    && x + 0.5 < px[k] + (double) (px[i] - px[k]) * (y + 0.5 - py[k]) / (py[i] - py[k]))
-                    in = !in;
-            if (in)
-                mark (&p, x, y);
-        }
-    end (&p);
-    free (px);
-    free (py);
+    if (n > 0)
+        free (px), free (py);
 }
 
 /* ---- WCEGraphics */
