@@ -12,6 +12,7 @@ import java.awt.Graphics;
 import java.awt.GraphicsConfiguration;
 import java.awt.Image;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.PaintEvent;
 import java.awt.image.ColorModel;
@@ -124,9 +125,19 @@ public abstract class WCEComponentPeer implements ComponentPeer
         return component.getSize ();
     }
 
+    /**
+     * A window's location is on the screen; a child's is its parent's plus its own.
+     */
     public Point getLocationOnScreen ()
     {
-        return component.getLocation ();
+        Point location = component.getLocation ();
+        Container parent = component.getParent ();
+        if (parent != null && !(component instanceof Window))
+        {
+            Point parentLocation = parent.getLocationOnScreen ();
+            location.translate (parentLocation.x, parentLocation.y);
+        }
+        return location;
     }
 
     public boolean isObscured () { return false; }

@@ -53,7 +53,8 @@ public class WCEImageProducer implements ImageProducer
     /**
      * Blocks until the image finishes loading. On a load error, only consumers already registered
      * get status 5, and the given consumer is not added. On success, every registered consumer
-     * receives the pixels. An interruption only prints the trace.
+     * receives the pixels. An interruption prints the trace, keeps the thread's interrupt flag
+     * set and tells the given consumer that production was aborted.
      */
     public void startProduction (ImageConsumer consumer)
     {
@@ -84,6 +85,8 @@ public class WCEImageProducer implements ImageProducer
         catch (InterruptedException e)
         {
             e.printStackTrace ();
+            Thread.currentThread ().interrupt ();
+            consumer.imageComplete (ImageConsumer.IMAGEABORTED);
         }
     }
 
