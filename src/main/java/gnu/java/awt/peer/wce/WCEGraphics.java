@@ -236,7 +236,7 @@ public class WCEGraphics extends Graphics
 
     public void setClip(int x, int y, int width, int height)
     {
-        clip = new Rectangle(x, y, width, height);;
+        clip = new Rectangle(x, y, width, height);
         changed = true;
     }
 
@@ -501,26 +501,26 @@ public class WCEGraphics extends Graphics
         if (img == null)
             return false;
         initParameters();
-        boolean welcome = false;
+        boolean drawn = false;
         if (img instanceof WCEImage)
         {
             WCEImage wceImage = (WCEImage) img;
             wceImage.addImageObserver(observer);
-            int sourceDe = wceImage.getDeviceContext();
-            if (sourceDe != 0)
+            int sourceDeviceContext = wceImage.getDeviceContext();
+            if (sourceDeviceContext != 0)
             {
                 int width = wceImage.getWidth();
                 int height = wceImage.getHeight();
 
                 nativeBitBlt(deviceContext, x + offset.x, y + offset.y, width,
-		    height, sourceDe);
+		    height, sourceDeviceContext);
 
-                welcome = true;
+                drawn = true;
             }
         }
         else
             throw new AWTError("Unsupported image type:" + img);
-        return welcome;
+        return drawn;
     }
 
     private static native void nativeBitBlt (int deviceContext, int x, int y,
@@ -539,26 +539,26 @@ public class WCEGraphics extends Graphics
         if (img == null)
             return false;
         initParameters();
-        boolean welcome = false;
+        boolean drawn = false;
         if (img instanceof WCEImage)
         {
             WCEImage wceImage = (WCEImage) img;
             wceImage.addImageObserver(observer);
-            int sourceDe = wceImage.getDeviceContext();
-            if (sourceDe != 0)
+            int sourceDeviceContext = wceImage.getDeviceContext();
+            if (sourceDeviceContext != 0)
             {
                 int sourceWidth = wceImage.getWidth();
                 int sourceHeight = wceImage.getHeight();
 
                 nativeStretchBlt (deviceContext, x + offset.x, y + offset.y, width,
-			height, sourceDe, 0, 0, sourceWidth, sourceHeight);
+			height, sourceDeviceContext, 0, 0, sourceWidth, sourceHeight);
 
-                welcome = true;
+                drawn = true;
             }
         }
         else
             throw new AWTError("Unsupported image type:" + img);
-        return welcome;
+        return drawn;
     }
 
     public boolean drawImage(Image img, int x, int y, Color bgcolor,
@@ -579,13 +579,13 @@ public class WCEGraphics extends Graphics
         if (img == null)
             return false;
         initParameters();
-        boolean welcome = false;
+        boolean drawn = false;
         if (img instanceof WCEImage)
         {
             WCEImage wceImage = (WCEImage) img;
             wceImage.addImageObserver(observer);
-            int sourceDe = wceImage.getDeviceContext();
-            if (sourceDe != 0)
+            int sourceDeviceContext = wceImage.getDeviceContext();
+            if (sourceDeviceContext != 0)
             {
                 int sourceWidth = wceImage.getWidth();
                 int sourceHeight = wceImage.getHeight();
@@ -593,15 +593,15 @@ public class WCEGraphics extends Graphics
                 // Corners become sizes. Example: dx1 = 10 and dx2 = 60 give a destination width of
                 // 50. sx1 = 0 and sx2 = 25 give a source width of 25, a 2× stretch.
                 nativeStretchBlt (deviceContext, dx1 + offset.x, dy1 + offset.y,
-                    dx2 - dx1, dy2 - dy1, sourceDe, sx1, sy1, sx2 - sx1,
+                    dx2 - dx1, dy2 - dy1, sourceDeviceContext, sx1, sy1, sx2 - sx1,
                     sy2 - sy1);
 
-                welcome = true;
+                drawn = true;
             }
         }
         else
             throw new AWTError("Unsupported image type:" + img);
-        return welcome;
+        return drawn;
     }
 
     public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2,
