@@ -188,19 +188,19 @@ public abstract class WCEImage extends Image
     {
         // Observers are copied under the lock and called outside it, so an observer may register
         // others during imageUpdate. Those that return false are removed afterwards.
-        ImageObserver[] arrays;
+        ImageObserver[] observers;
         List discardedList=new ArrayList();
         
         synchronized (imageObservers)
         {
-            arrays = (ImageObserver[])imageObservers.toArray(new ImageObserver[]{});
+            observers = (ImageObserver[])imageObservers.toArray(new ImageObserver[]{});
         }
-        if (arrays != null)
-            for (int i=0; i < arrays.length; i++)
+        if (observers != null)
+            for (int i=0; i < observers.length; i++)
             {
-                ImageObserver obs = arrays[i];
+                ImageObserver obs = observers[i];
                 if (obs != null)
-                    if (obs.imageUpdate (this, infoflags, x, y, width, height) != true)
+                    if (!obs.imageUpdate (this, infoflags, x, y, width, height))
                         discardedList.add(obs);
                         
             }
